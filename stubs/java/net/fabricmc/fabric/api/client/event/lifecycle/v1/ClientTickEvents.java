@@ -1,0 +1,11 @@
+// Stand-in for Fabric API's client tick events, fired by the launcher each game tick.
+package net.fabricmc.fabric.api.client.event.lifecycle.v1;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.client.Minecraft;
+
+public final class ClientTickEvents {
+    public interface EndTick { void onEndTick(Minecraft client); }
+
+    public static final Event<EndTick> END_CLIENT_TICK = new Event<>(ls -> c -> ls.forEach(l -> l.onEndTick(c)));
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's ServerGamePacketListenerImpl: a joined player's connection (the event handler).
+package net.minecraft.server.network;
+
+import net.minecraft.server.level.ServerPlayer;
+
+public class ServerGamePacketListenerImpl {
+    public ServerPlayer player;
+
+    public ServerGamePacketListenerImpl(ServerPlayer player) { this.player = player; }
+}

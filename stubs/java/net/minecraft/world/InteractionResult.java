@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's InteractionResult.
+package net.minecraft.world;
+
+public enum InteractionResult {
+    SUCCESS, FAIL;
+    public boolean consumesAction() { return this == SUCCESS; }
+}

@@ -1,0 +1,4 @@
+// Stand-in for Minecraft's MobEffect (a kind of status effect, named by id).
+package net.minecraft.world.effect;
+
+public record MobEffect(String id) {}

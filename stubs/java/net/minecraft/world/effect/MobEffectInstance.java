@@ -1,0 +1,22 @@
+// Stand-in for Minecraft's MobEffectInstance (effect, duration in ticks, amplifier, flags).
+package net.minecraft.world.effect;
+
+import net.minecraft.core.Holder;
+
+public final class MobEffectInstance {
+    private final Holder<MobEffect> effect;
+    private final int duration, amplifier;
+    private final boolean ambient, visible, showIcon;
+    public MobEffectInstance(Holder<MobEffect> effect, int duration, int amplifier) { this(effect, duration, amplifier, false, true, true); }
+    public MobEffectInstance(Holder<MobEffect> effect, int duration, int amplifier, boolean ambient, boolean visible, boolean showIcon) {
+        this.effect = effect; this.duration = duration; this.amplifier = amplifier; this.ambient = ambient; this.visible = visible; this.showIcon = showIcon;
+    }
+    public Holder<MobEffect> getEffect() { return effect; }
+    public int getDuration() { return duration; }
+    public int getAmplifier() { return amplifier; }
+    public boolean isAmbient() { return ambient; }
+    public boolean isVisible() { return visible; }
+    public boolean showIcon() { return showIcon; }
+    /** The same effect one tick later. */
+    public MobEffectInstance tickDown() { return new MobEffectInstance(effect, duration - 1, amplifier, ambient, visible, showIcon); }
+}
