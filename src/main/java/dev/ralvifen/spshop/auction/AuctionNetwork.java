@@ -65,7 +65,7 @@ public final class AuctionNetwork {
     /**
      * Returns false after telling the player why, and the command turns that into 0.
      */
-    public static boolean open(ServerPlayer player) {
+    private static boolean open(ServerPlayer player) {
         try {
             // permitted() rejects a player whose open menu is not their own inventory.
             player.closeContainer();
@@ -104,7 +104,6 @@ public final class AuctionNetwork {
         r.name = l.name;
         r.count = l.count;
         r.seller = l.seller;
-        r.ends = l.ends;
         r.price = price(l);
         r.buyout = l.buyout;
         r.mode = l.mode;
@@ -112,6 +111,8 @@ public final class AuctionNetwork {
         r.minimumBid = l.mode.equals("bid") ? AuctionRules.minimumBid(l.opening, l.bid, l.incrementBasisPoints) : 0;
         // A listing past its end counts as ended even before tick() settles it.
         boolean live = l.status.equals("ACTIVE") && l.ends > now;
+        // Ended rows show no time left, even when a buyout closed them before their end.
+        r.ends = live ? l.ends : Math.min(l.ends, now);
         r.status = !live ? ENDED.get(l.status) : bids ? (l.bidder.equals(me) ? "Leading" : "Outbid") : l.mode.equals("sale") ? "For sale" : "Bidding";
         return r;
     }
@@ -135,7 +136,7 @@ public final class AuctionNetwork {
      * working. Listing tabs apply category, rarity, search and sort; market shows only live
      * listings.
      */
-    public static View view(ServerPlayer player, Request request, boolean open, String message) {
+    private static View view(ServerPlayer player, Request request, boolean open, String message) {
         MinecraftServer server = player.level().getServer();
         AuctionStore store = AuctionHouse.store(server);
         // Throws when the player has no session.
@@ -182,11 +183,11 @@ public final class AuctionNetwork {
         return view;
     }
 
-    public static void send(ServerPlayer player, Request request, boolean open, String message) {
+    private static void send(ServerPlayer player, Request request, boolean open, String message) {
         ServerPlayNetworking.send(player, new Snapshot(AuctionStore.JSON.toJson(view(player, request, open, message))));
     }
 
-    public static void handle(ServerPlayer player, Action packet) {
+    private static void handle(ServerPlayer player, Action packet) {
         Session session = SESSIONS.get(player.getUUID());
         // Dropped without reply when there is no session or the text exceeds 4096 characters.
         if (session == null || packet.json == null || packet.json.length() > 4096) return;

@@ -5,7 +5,7 @@ package dev.ralvifen.spshop.auction;
  * wallet limit of 1,000,000,000,000.
  */
 public final class AuctionRules {
-    public static final long MAX = 1_000_000_000_000L;
+    static final long MAX = 1_000_000_000_000L;
 
     /**
      * A "sale" has no opening bid and a price of 1 to MAX. A "bid" listing opens at 1 to MAX and
