@@ -19,10 +19,10 @@ public abstract class GameTest {
     @AfterEach
     void stopGame() { game.stop(); }
 
-    /** Runs typed lines, waiting out the mod's 100 ms action throttle, and returns the last output. */
+    /** Runs typed lines, waiting out the mod's action throttles (100 ms shop, 150 ms gambling and auction), and returns the last output. */
     protected String lines(String... typed) throws InterruptedException {
         String out = "";
-        for (String t : typed) { Thread.sleep(110); out = game.line(t); }
+        for (String t : typed) { Thread.sleep(160); out = game.line(t); }
         return out;
     }
 }

@@ -38,6 +38,7 @@ import net.minecraft.server.players.PlayerList;
 
 public final class Launcher {
     private static boolean initialised;
+    private static Game current;
 
     /** args[0]: the run folder (world + config), default "run". Reads typed lines from stdin until `quit` or end of input. */
     public static void main(String[] args) throws Exception {
@@ -50,8 +51,9 @@ public final class Launcher {
         if (!game.stopped) game.stop();
     }
 
-    /** Creates the entrypoints (once per JVM), starts a server on runDir and joins "Player". */
+    /** Creates the entrypoints (once per JVM), stops a game still running, starts a server on runDir and joins "Player". */
     public static synchronized Game start(Path runDir) throws ReflectiveOperationException {
+        if (current != null) current.stop();
         FabricLoader.getInstance().configDir = runDir.resolve("config");
         if (!initialised) {
             initialised = true;
@@ -61,9 +63,9 @@ public final class Launcher {
         }
         MinecraftServer server = new MinecraftServer(runDir);
         server.start();
-        Game game = new Game(server);
-        game.connect("Player");
-        return game;
+        current = new Game(server);
+        current.connect("Player");
+        return current;
     }
 
     private static Object create(String name) throws ReflectiveOperationException {

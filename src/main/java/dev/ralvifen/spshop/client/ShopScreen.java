@@ -199,6 +199,8 @@ public final class ShopScreen extends Screen {
         button("Abilities", left + 9, top + ph - 86, lw - 2, 20, false, () -> minecraft.gui.setScreen(new AbilitiesScreen(false)));
         button("My Abilities", left + 9, top + ph - 61, lw - 2, 20, false, () -> minecraft.gui.setScreen(new AbilitiesScreen(true)));
         if (ShopClient.view.admin) button("Edit shop", left + 115, top + 7, 80, 20, false, () -> minecraft.player.connection.sendCommand("shopedit"));
+        button("Merchants", left + pw - 118, top + 7, 86, 20, false, () -> minecraft.gui.setScreen(new ShopDirectoryScreen()));
+        button("Classic view", left + pw - 208, top + 7, 86, 20, false, () -> minecraft.gui.setScreen(new LegacyShopScreen()));
     }
 
     /**
