@@ -52,6 +52,7 @@ class EditorTest extends AdminGameTest {
         lines("console op Player", "/shopedit");
         press("Sections", "Items", "Resources", "Resources", "Cobblestone ×1 | All");
         fill("Buy Bronze (-1 = off)", "6"); fill("Stock packs (-1 = unlimited)", "5");
+        fill("Materials (item count, ...)", "minecraft:iron_ingot 2, minecraft:coal"); fill("Pet fragment (empty for ordinary items)", "wolf");
         press("Apply");
         assertTrue(lines("screen").contains("Applied to draft."));
         fill("Sell Bronze (-1 = off)", "abc");
@@ -62,7 +63,8 @@ class EditorTest extends AdminGameTest {
         assertTrue(lines("screen").contains("| Settings saved"));
         JsonObject cobble = offer(json(GENERAL), "cobblestone"), settings = json(SETTINGS), config = settings.getAsJsonObject("config");
         assertEquals(6, cobble.get("buy").getAsLong()); assertEquals(5, cobble.get("stock").getAsInt()); assertEquals(1, cobble.get("sell").getAsLong());
-        assertEquals(6, offer(config, "cobblestone").get("buy").getAsLong());
+        assertEquals(6, offer(config, "cobblestone").get("buy").getAsLong()); assertEquals("wolf", cobble.get("pet").getAsString());
+        assertEquals("[{\"item\":\"minecraft:iron_ingot\",\"count\":2},{\"item\":\"minecraft:coal\",\"count\":1}]", cobble.get("requirements").toString());
         assertEquals(40, config.get("hudX").getAsInt()); assertTrue(config.get("showGambling").getAsBoolean());
         assertEquals(revision + 1, settings.get("revision").getAsLong());
     }

@@ -145,7 +145,7 @@ public final class AuctionNetwork {
         View view = new View();
         view.open = open;
         view.message = message;
-        view.tab = TABS.contains(request.tab) ? request.tab : "market";
+        view.tab = request.tab != null && TABS.contains(request.tab) ? request.tab : "market";
         view.revision = store.data.revision;
         view.locked = store.locked;
         view.now = System.currentTimeMillis();
