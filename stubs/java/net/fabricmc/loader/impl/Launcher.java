@@ -183,6 +183,7 @@ public final class Launcher {
             screen.extractRenderState(g, -1, -1, 0);
             ScreenEvents.afterExtract(screen).invoker().afterExtract(screen, g, -1, -1, 0);
             for (String text : g.strings) if (!text.isBlank()) s.append("  | ").append(text).append('\n');
+            if (!g.items.isEmpty()) { s.append("  items:"); g.items.forEach(item -> s.append(" [").append(item.getHoverName().getString()).append(']')); s.append('\n'); }
             return s.toString();
         }
 
