@@ -22,19 +22,6 @@ public class StringReader {
         return string.substring(start, cursor);
     }
 
-    public String readString() throws CommandSyntaxException {
-        if (!canRead() || peek() != '"') return readUnquotedString();
-        StringBuilder out = new StringBuilder();
-        skip();
-        while (canRead()) {
-            char c = string.charAt(cursor++);
-            if (c == '\\' && canRead()) out.append(string.charAt(cursor++));
-            else if (c == '"') return out.toString();
-            else out.append(c);
-        }
-        throw new CommandSyntaxException("Unclosed quoted string");
-    }
-
     public int readInt() throws CommandSyntaxException {
         String s = readUnquotedString();
         try { return Integer.parseInt(s); } catch (NumberFormatException e) { throw new CommandSyntaxException("Invalid integer '" + s + "'"); }

@@ -4,13 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dev.ralvifen.spcoins.CoinsApi;
 import dev.ralvifen.spcore.api.economy.MarketPriceApi;
 import dev.ralvifen.spshop.client.ShopClient;
 
 import java.nio.file.Files;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -22,17 +19,10 @@ class AbilityShopTest extends GameTest {
         Files.writeString(run.resolve("config/sp-shop/abilities.json"), "{\"schema\":1,\"plans\":{\"vein_miner\":[50,-1,200,1000]}}");
         assertTrue(game.line("console shopreload").contains("reloaded"));
         MarketPriceApi.setMultiplier(game.server(), 2);
-        CoinsApi.set(game.server(), game.player().getUUID(), 10_000);
+        coins(10_000);
     }
 
-    long coins() { return CoinsApi.balance(game.server(), game.player().getUUID()); }
     ShopStore.Account account() { return SpShop.store(game.server()).account(game.player().getUUID()); }
-
-    String click(String label) throws InterruptedException {
-        Matcher m = Pattern.compile("\\[(\\d+)] button \"" + Pattern.quote(label) + "\"").matcher(game.line("screen"));
-        assertTrue(m.find(), "no button " + label);
-        return lines("click " + m.group(1), "screen");
-    }
 
     /** Picks a plan on the Abilities tab and confirms it; returns the server's answer. */
     String buy(String plan) throws InterruptedException {
@@ -69,7 +59,7 @@ class AbilityShopTest extends GameTest {
         ShopClient.send("ability", "vein_miner", 3, "shop", ""); // the screen disables this plan
         lines("screen");
         assertEquals("Duration unavailable", ShopClient.view.message);
-        CoinsApi.set(game.server(), game.player().getUUID(), 300); // spent elsewhere after the menu was built
+        coins(300); // spent elsewhere after the menu was built
         assertEquals("Not enough Bronze", buy("6 hours"));
         assertEquals(300, coins());
         assertFalse(account().grants.containsKey("tree_chopper"));

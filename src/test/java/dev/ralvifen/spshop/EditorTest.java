@@ -7,38 +7,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import dev.ralvifen.spcoins.CoinsApi;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import net.fabricmc.loader.impl.Launcher;
 
 import org.junit.jupiter.api.Test;
 
-/** Typed-line helpers by widget label, shared by the admin, HUD and persistence tests. */
+/** File helpers and a restart, shared by the admin, HUD and persistence tests. */
 abstract class AdminGameTest extends GameTest {
-    String index(String kind, String label) {
-        String s = game.line("screen");
-        Matcher m = Pattern.compile("\\[(\\d+)] " + kind + " \"" + Pattern.quote(label) + "\"").matcher(s);
-        assertTrue(m.find(), label + " not on\n" + s);
-        return m.group(1);
-    }
-    String press(String... labels) throws InterruptedException {
-        String out = "";
-        for (String label : labels) out = lines("click " + index("button", label));
-        return out;
-    }
-    String fill(String label, String value) throws InterruptedException { return lines("type " + index("edit", label) + " " + value); }
     String read(String file) throws Exception { return Files.readString(run.resolve(file)); }
     JsonObject json(String file) throws Exception { return JsonParser.parseString(read(file)).getAsJsonObject(); }
     JsonObject offer(JsonObject root, String id) {
         for (var o : root.getAsJsonArray("offers")) if (o.getAsJsonObject().get("id").getAsString().equals(id)) return o.getAsJsonObject();
         return null;
     }
-    void coins(long value) throws Exception { CoinsApi.set(game.server(), game.player().getUUID(), value); }
     void restart() throws Exception { game.stop(); game = Launcher.start(run); }
 }
 
@@ -50,21 +34,19 @@ class EditorTest extends AdminGameTest {
     void editorSavesToShopFileAndSharedSettings() throws Exception {
         long revision = json(SETTINGS).get("revision").getAsLong();
         lines("console op Player", "/shopedit");
-        press("Sections", "Items", "Resources", "Resources", "Cobblestone ×1 | All");
+        click("Sections", "Items", "Resources", "Resources", "Cobblestone ×1 | All");
         fill("Buy Bronze (-1 = off)", "6"); fill("Stock packs (-1 = unlimited)", "5");
-        fill("Materials (item count, ...)", "minecraft:iron_ingot 2, minecraft:coal"); fill("Pet fragment (empty for ordinary items)", "wolf");
-        press("Apply");
+        click("Apply");
         assertTrue(lines("screen").contains("Applied to draft."));
         fill("Sell Bronze (-1 = off)", "abc");
-        press("Apply");
+        click("Apply");
         assertTrue(lines("screen").contains("Invalid value: For input string: \"abc\""));
-        press("Back", "Back", "Back", "Back", "Back", "HUD placement");
-        fill("X offset", "40"); press("Apply", "Back", "Gambling button", "Show Gambling: Off", "Back", "Save to world");
+        click("Back", "Back", "Back", "Back", "Back", "HUD placement");
+        fill("X offset", "40"); click("Apply", "Back", "Gambling button", "Show Gambling: Off", "Back", "Save to world");
         assertTrue(lines("screen").contains("| Settings saved"));
         JsonObject cobble = offer(json(GENERAL), "cobblestone"), settings = json(SETTINGS), config = settings.getAsJsonObject("config");
         assertEquals(6, cobble.get("buy").getAsLong()); assertEquals(5, cobble.get("stock").getAsInt()); assertEquals(1, cobble.get("sell").getAsLong());
-        assertEquals(6, offer(config, "cobblestone").get("buy").getAsLong()); assertEquals("wolf", cobble.get("pet").getAsString());
-        assertEquals("[{\"item\":\"minecraft:iron_ingot\",\"count\":2},{\"item\":\"minecraft:coal\",\"count\":1}]", cobble.get("requirements").toString());
+        assertEquals(6, offer(config, "cobblestone").get("buy").getAsLong());
         assertEquals(40, config.get("hudX").getAsInt()); assertTrue(config.get("showGambling").getAsBoolean());
         assertEquals(revision + 1, settings.get("revision").getAsLong());
     }
@@ -74,17 +56,17 @@ class EditorTest extends AdminGameTest {
     void invalidSavesAreRefusedAndChangeNothing() throws Exception {
         String general = read(GENERAL), settings = read(SETTINGS);
         lines("console op Player", "/shopedit");
-        press("HUD placement"); fill("Icon size (8–24)", "30"); press("Apply", "Back", "Save to world");
+        click("HUD placement"); fill("Icon size (8–24)", "30"); click("Apply", "Back", "Save to world");
         assertTrue(lines("screen").contains("| Invalid global settings"));
         lines("close", "/shopedit");
-        press("Sections", "Items", "Resources", "Resources", "Cobblestone ×1 | All");
+        click("Sections", "Items", "Resources", "Resources", "Cobblestone ×1 | All");
         fill("Potion ID (empty for ordinary items)", "minecraft:swiftness");
-        press("Apply", "Back", "Back", "Back", "Back", "Back", "Save to world");
+        click("Apply", "Back", "Back", "Back", "Back", "Back", "Save to world");
         assertTrue(lines("screen").contains("| Rejected: Potion components require a potion item"));
         assertEquals(general, read(GENERAL)); assertEquals(settings, read(SETTINGS));
         lines("close", "/shopedit");
-        press("Sections", "Name");
-        fill("Name", "Abilities"); press("Apply");
+        click("Sections", "Name");
+        fill("Name", "Abilities"); click("Apply");
         assertTrue(lines("screen").contains("Use a unique name (1–40 characters)"));
     }
 
@@ -102,7 +84,7 @@ class EditorTest extends AdminGameTest {
         assertTrue(lines("console shopreload").contains("Shop definitions reloaded."));
         lines("click 22"); // the menu opened before the reload asks for review and sells nothing
         assertTrue(lines("screen").contains("Settings changed. Review the"));
-        assertEquals(1000, CoinsApi.balance(game.server(), game.player().getUUID()));
+        assertEquals(1000, coins());
         lines("/shop", "click 22", "click 22");
         assertTrue(lines("click 22").contains("Widget 22 is inactive"));
         assertEquals(2, SpShop.store(game.server()).data.stockUsed.get("general/cobblestone"));

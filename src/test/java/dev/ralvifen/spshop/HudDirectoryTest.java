@@ -49,19 +49,19 @@ class HudDirectoryTest extends AdminGameTest {
         coins(1000);
         Files.writeString(run.resolve("config/sp-shop/shops/mine.json"), read(EditorTest.GENERAL).replace("\"General Store\"", "\"Mine Supplies\"").replace("\"id\": \"general\"", "\"id\": \"mine\""));
         lines("console shopreload", "/shop");
-        String list = press("Merchants") + lines("screen");
+        String list = click("Merchants");
         assertTrue(list.contains("(ShopDirectoryScreen)") && list.contains("\"General Store\"") && !list.contains("Gambling"), list);
-        press("Mine Supplies");
+        click("Mine Supplies");
         assertTrue(lines("screen").contains("| Mine Supplies"));
-        press("Merchants", "Back");
+        click("Merchants", "Back");
         assertTrue(lines("screen").contains("(ShopScreen)"));
-        press("Classic view", "Items", "Resources", "All", "Oak Log ×1", "Buy: 8", "Confirm purchase / sale");
+        click("Classic view", "Items", "Resources", "All", "Oak Log ×1", "Buy: 8", "Confirm purchase / sale");
         String receipt = lines("screen");
         assertTrue(receipt.contains("(LegacyShopScreen)") && receipt.contains("| Bought 1 x Oak Log for 8 Bronze."), receipt);
         lines("close", "console op Player", "/shopedit");
-        press("Gambling button", "Show Gambling: Off", "Back", "Save to world");
+        click("Gambling button", "Show Gambling: Off", "Back", "Save to world");
         lines("close", "/shop");
-        press("Merchants", "Mystery Trader (Gambling)");
+        click("Merchants", "Mystery Trader (Gambling)");
         assertTrue(lines("screen").contains("(GamblingScreen)"));
     }
 

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.ralvifen.mmorpg.crafting.CraftInventory;
-import dev.ralvifen.spcoins.CoinsApi;
 import dev.ralvifen.spcore.api.economy.MarketPriceApi;
 import dev.ralvifen.spcore.api.quests.GameplayApi;
 import dev.ralvifen.spshop.client.ShopClient;
@@ -13,8 +12,6 @@ import dev.ralvifen.spshop.client.ShopClient;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -40,21 +37,12 @@ class ShopTradeTest extends GameTest {
         GameplayApi.EVENTS.clear();
     }
 
-    long coins() { return CoinsApi.balance(game.server(), game.player().getUUID()); }
-    void coins(long value) throws Exception { CoinsApi.set(game.server(), game.player().getUUID(), value); }
     int count(String id) {
         return ShopItems.snapshot(game.player()).stream().filter(s -> BuiltInRegistries.ITEM.getKey(s.getItem()).toString().equals("minecraft:" + id)).mapToInt(ItemStack::getCount).sum();
     }
     static ItemStack stack(String id, int count) { return new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse("minecraft:" + id)), count); }
     Path journal(String dir) { return ShopTrades.root(game.server()).resolve(dir); }
     long files(String dir) throws Exception { try (var s = Files.list(journal(dir))) { return s.count(); } catch (java.nio.file.NoSuchFileException e) { return 0; } }
-
-    /** Clicks the widget whose label is given, found on the open screen. */
-    String click(String label) throws InterruptedException {
-        Matcher m = Pattern.compile("\\[(\\d+)] button \"" + Pattern.quote(label) + "\"").matcher(game.line("screen"));
-        assertTrue(m.find(), "no button " + label);
-        return lines("click " + m.group(1), "screen");
-    }
 
     @Test
     void shopCommandOpensMenuWithPricesAndStockOrRefuses() throws Exception {

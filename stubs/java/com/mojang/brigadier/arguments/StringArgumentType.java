@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's StringArgumentType (word, quotable string, greedy rest of line).
+// Stand-in for Brigadier's StringArgumentType (a single word).
 package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.StringReader;
@@ -6,20 +6,15 @@ import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 public final class StringArgumentType implements ArgumentType<String> {
-    private final int kind; // 0 word, 1 quotable, 2 greedy
+    private StringArgumentType() {}
 
-    private StringArgumentType(int kind) { this.kind = kind; }
-
-    public static StringArgumentType word() { return new StringArgumentType(0); }
-    public static StringArgumentType string() { return new StringArgumentType(1); }
-    public static StringArgumentType greedyString() { return new StringArgumentType(2); }
+    public static StringArgumentType word() { return new StringArgumentType(); }
 
     public static String getString(CommandContext<?> context, String name) { return context.getArgument(name, String.class); }
 
     @Override
     public String parse(StringReader reader) throws CommandSyntaxException {
-        if (kind == 2) { String rest = reader.getRemaining(); reader.setCursor(reader.getCursor() + rest.length()); return rest; }
-        String s = kind == 0 ? reader.readUnquotedString() : reader.readString();
+        String s = reader.readUnquotedString();
         if (s.isEmpty()) throw new CommandSyntaxException("Expected string");
         return s;
     }

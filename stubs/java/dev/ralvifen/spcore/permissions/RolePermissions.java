@@ -1,18 +1,13 @@
-// Stand-in for sp_core's RolePermissions (operators hold every node; others all but *.admin, less revoked).
+// Stand-in for sp_core's RolePermissions (operators hold every node; others all but *.admin).
 package dev.ralvifen.spcore.permissions;
 
-import java.util.HashSet;
-import java.util.Set;
-import java.util.UUID;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.level.ServerPlayer;
 
 public final class RolePermissions {
-    private static final Set<String> REVOKED = new HashSet<>();
-
-    public static synchronized boolean has(ServerPlayer player, String node) {
+    public static boolean has(ServerPlayer player, String node) {
         if (player.level().getServer().getPlayerList().isOp(player.getUUID())) return true;
-        return !node.endsWith(".admin") && !REVOKED.contains(player.getUUID() + " " + node);
+        return !node.endsWith(".admin");
     }
 
     /** Passes the console (any source without a player) and players holding the node. */
@@ -20,12 +15,6 @@ public final class RolePermissions {
         ServerPlayer player = source.getPlayer();
         return player == null || has(player, node);
     }
-
-    /** Stand-in: takes a node away from a non-operator player. */
-    public static synchronized void revoke(UUID player, String node) { REVOKED.add(player + " " + node); }
-
-    /** Stand-in: gives a revoked node back. */
-    public static synchronized void grant(UUID player, String node) { REVOKED.remove(player + " " + node); }
 
     private RolePermissions() {}
 }

@@ -43,7 +43,7 @@ public class ServerPlayerGameMode {
             if (tool.getDamageValue() + 1 >= tool.getMaxDamage()) tool.shrink(1);
             else tool.setDamageValue(tool.getDamageValue() + 1);
         }
-        if (drops) for (ItemStack s : Block.getDrops(state, level, pos, player, used))
+        if (drops) for (ItemStack s : Block.getDrops(state, level, pos, null, player, used))
             level.addFreshEntity(new ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, s));
         return true;
     }

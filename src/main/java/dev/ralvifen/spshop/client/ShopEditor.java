@@ -148,16 +148,7 @@ public final class ShopEditor extends ShopUi {
                 number("Sell Bronze (-1 = off)", () -> offer.sell, value -> offer.sell = value),
                 number("Stock packs (-1 = unlimited)", () -> offer.stock, value -> offer.stock = Math.toIntExact(value)),
                 text("Potion ID (empty for ordinary items)", () -> offer.potion, value -> offer.potion = value),
-                text("Pet fragment (empty for ordinary items)", () -> offer.pet, value -> offer.pet = value.trim()),
-                text("Materials (item count, ...)", () -> String.join(", ", offer.requirements.stream().map(r -> r.item + " " + r.count).toList()), value -> offer.requirements = materials(value)),
                 bool("Enabled", () -> offer.enabled, value -> offer.enabled = value)));
-    }
-
-    /** Parses "minecraft:iron_ingot 2, minecraft:gold_ingot 1"; a missing count is 1 and an empty value clears the list. */
-    private static List<ShopConfig.ItemCost> materials(String value) {
-        var list = new ArrayList<ShopConfig.ItemCost>();
-        for (String part : value.split(",")) if (!part.isBlank()) { String[] words = part.trim().split("\\s+"); var cost = new ShopConfig.ItemCost(); cost.item = words[0]; cost.count = words.length > 1 ? Integer.parseInt(words[1]) : 1; list.add(cost); }
-        return list;
     }
 
     private void abilities() {

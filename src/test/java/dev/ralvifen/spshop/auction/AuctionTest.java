@@ -16,8 +16,6 @@ import dev.ralvifen.spshop.client.AuctionClient;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.loader.impl.Launcher;
@@ -46,15 +44,6 @@ class AuctionTest extends GameTest {
     }
     private void tick20() { for (int i = 0; i < 20; i++) game.tick(); }
 
-    /** Auction requests closer than 150 ms are dropped, so every line waits 160 ms. */
-    private String act(String typed) throws InterruptedException { Thread.sleep(160); return game.line(typed); }
-    private void widget(String kind, String label, String typed) throws InterruptedException {
-        Matcher m = Pattern.compile("\\[(\\d+)] " + kind + " \"" + Pattern.quote(label) + "\"").matcher(game.line("screen"));
-        assertTrue(m.find(), label + " not on the screen");
-        act((kind.equals("edit") ? "type " : "click ") + m.group(1) + typed);
-    }
-    private void click(String... labels) throws InterruptedException { for (String l : labels) widget("button", l, ""); }
-    private void type(String box, String value) throws InterruptedException { widget("edit", box, " " + value); }
     private void select(String name, int count) throws InterruptedException {
         List<AuctionNetwork.Row> rows = AuctionClient.view.rows;
         for (int i = 0; i < rows.size(); i++) if (rows.get(i).name.equals(name) && rows.get(i).count == count) { click("listing:" + i); return; }
@@ -62,8 +51,8 @@ class AuctionTest extends GameTest {
     }
     private void publish(String tab, int slot, String quantity, String... prices) throws InterruptedException {
         click(tab, "slot:" + slot);
-        type("quantity", quantity);
-        for (int i = 0; i < prices.length; i += 2) type(prices[i], prices[i + 1]);
+        fill("quantity", quantity);
+        for (int i = 0; i < prices.length; i += 2) fill(prices[i], prices[i + 1]);
         click("Publish", "Confirm publication");
         assertTrue(message().startsWith("Published"), message());
     }
@@ -109,12 +98,12 @@ class AuctionTest extends GameTest {
         click("My bids");
         assertEquals("Outbid", AuctionClient.view.rows.getFirst().status);
         select("Iron Sword", 1);
-        type("bidSilver", "2"); type("bidBronze", "0");
+        fill("bidSilver", "2"); fill("bidBronze", "0");
         click("Place bid", "Confirm bid");
         assertEquals("Leading", AuctionClient.view.rows.getFirst().status);
         assertEquals(100_000, coins("Carl"));
         // Raising an own lead charges only the difference.
-        type("bidSilver", "3");
+        fill("bidSilver", "3");
         click("Place bid", "Confirm bid");
         assertEquals(99_700, coins("Bob"));
         click("Buyout", "Confirm Buyout");
@@ -159,7 +148,7 @@ class AuctionTest extends GameTest {
         click("Rarity: PLAIN", "Rarity: NORMAL", "Rarity: COMMON", "Rarity: UNCOMMON");
         assertEquals(List.of("Rare Iron Sword"), AuctionClient.view.rows.stream().map(r -> r.name).toList());
         click("Rarity: RARE", "Rarity: EPIC", "Rarity: LEGENDARY");
-        type("Search", "INGOT");
+        fill("Search", "INGOT");
         click("Go");
         assertEquals(List.of("Iron Ingot"), AuctionClient.view.rows.stream().map(r -> r.name).toList());
     }

@@ -9,7 +9,6 @@ import dev.ralvifen.mmorpg.crafting.CraftInventory;
 import dev.ralvifen.mmorpg.crafting.CraftRecipes;
 import dev.ralvifen.mmorpg.equipment.Affixes;
 import dev.ralvifen.mmorpg.equipment.Equipment;
-import dev.ralvifen.spcoins.CoinsApi;
 import dev.ralvifen.spcore.api.economy.MarketPriceApi;
 import dev.ralvifen.spshop.GameTest;
 import dev.ralvifen.spshop.client.GamblingClient;
@@ -19,8 +18,6 @@ import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import net.fabricmc.loader.impl.Launcher;
 import net.minecraft.core.component.DataComponents;
@@ -32,17 +29,8 @@ import org.junit.jupiter.api.Test;
 
 class GamblingTest extends GameTest {
     private UUID id() { return game.player().getUUID(); }
-    private long coins() { return CoinsApi.balance(game.server(), id()); }
     private String message() { return GamblingClient.view.message; }
     private Path pending() { return GambleJournal.pending(game.player()); }
-
-    /** Clicks the widget of the open screen whose label is given, as a player would. */
-    private String click(String label) throws InterruptedException {
-        String screen = game.line("screen");
-        Matcher m = Pattern.compile("\\[(\\d+)] button \"" + Pattern.quote(label) + "\"").matcher(screen);
-        assertTrue(m.find(), label + " not in " + screen);
-        return lines("click " + m.group(1));
-    }
 
     private void buy(String label) throws InterruptedException {
         click(label);
@@ -66,7 +54,7 @@ class GamblingTest extends GameTest {
     void gambleQuotesByLevelAndMarketAndDeliversRolledEquipment() throws Exception {
         MmorpgMod.setLevel(id(), 11);
         MarketPriceApi.setMultiplier(game.server(), 1.5);
-        CoinsApi.set(game.server(), id(), 10_000);
+        coins(10_000);
         String screen = lines("/gamble", "screen");
         assertTrue(screen.contains("(GamblingScreen)") && screen.contains("Level 11  |  Economy x1.50"), screen);
         // 500 * (1 + .06 * 10 + .002 * 100) * 1.5; the level-10 Diamond Sword is offered at level 11.
@@ -84,7 +72,7 @@ class GamblingTest extends GameTest {
 
     @Test
     void petPoolDeliversOneFragment() throws Exception {
-        CoinsApi.set(game.server(), id(), 1000);
+        coins(1000);
         lines("/gamble");
         buy("Pet Fragment");
         assertEquals(700, coins());
@@ -97,7 +85,7 @@ class GamblingTest extends GameTest {
 
     @Test
     void reloadInvalidatesQuotesOnlyWhenItSucceeds() throws Exception {
-        CoinsApi.set(game.server(), id(), 10_000);
+        coins(10_000);
         Path settings = Gambling.settings();
         String good = Files.readString(settings);
         lines("/gamble");
@@ -123,17 +111,17 @@ class GamblingTest extends GameTest {
 
     @Test
     void refusalsChargeAndDeliverNothing() throws Exception {
-        CoinsApi.set(game.server(), id(), 10_000);
+        coins(10_000);
         lines("/gamble");
         click("Iron Sword");
         click("Gamble");
         // The balance drops after the quote; the server checks it again.
-        CoinsApi.set(game.server(), id(), 499);
+        coins(499);
         click("Confirm purchase");
         assertEquals("Not enough Bronze.", message());
         assertEquals(499, coins());
         // All 54 slots full: nothing may be charged.
-        CoinsApi.set(game.server(), id(), 10_000);
+        coins(10_000);
         for (int i = 0; i < 36; i++) game.player().getInventory().setItem(i, new ItemStack(CraftRecipes.item("minecraft:coal"), 64));
         Collections.fill(CraftInventory.backpack(game.player()), new ItemStack(CraftRecipes.item("minecraft:coal"), 64));
         click("Iron Sword");
@@ -153,7 +141,7 @@ class GamblingTest extends GameTest {
 
     @Test
     void recoverArchivesAPendingJournal() throws Exception {
-        CoinsApi.set(game.server(), id(), 10_000);
+        coins(10_000);
         List<ItemStack> inventory = CraftInventory.snapshot(game.player());
         GambleJournal.begin(game.player(), "iron_sword", 500, inventory, inventory);
         lines("/gamble");

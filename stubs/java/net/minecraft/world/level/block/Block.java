@@ -15,6 +15,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class Block implements ItemLike {
@@ -45,7 +46,7 @@ public class Block implements ItemLike {
     }
 
     /** Block drops: ores give their raw material, stone cobblestone, grown crops their produce; Silk Touch gives the block. */
-    public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, Entity entity, ItemInstance tool) {
+    public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, BlockEntity blockEntity, Entity entity, ItemInstance tool) {
         Block block = state.getBlock(); String p = block.path(); List<ItemStack> out = new ArrayList<>();
         if (block.isAir()) return out;
         var silk = BuiltInRegistries.ENCHANTMENT.getOrThrow(Enchantments.SILK_TOUCH);
