@@ -36,14 +36,12 @@ class EditorTest extends AdminGameTest {
         lines("console op Player", "/shopedit");
         click("Sections", "Items", "Resources", "Resources", "Cobblestone ×1 | All");
         fill("Buy Bronze (-1 = off)", "6"); fill("Stock packs (-1 = unlimited)", "5");
-        click("Apply");
-        assertTrue(lines("screen").contains("Applied to draft."));
+        assertTrue(click("Apply").contains("Applied to draft."));
         fill("Sell Bronze (-1 = off)", "abc");
-        click("Apply");
-        assertTrue(lines("screen").contains("Invalid value: For input string: \"abc\""));
+        assertTrue(click("Apply").contains("Invalid value: For input string: \"abc\""));
         click("Back", "Back", "Back", "Back", "Back", "HUD placement");
-        fill("X offset", "40"); click("Apply", "Back", "Gambling button", "Show Gambling: Off", "Back", "Save to world");
-        assertTrue(lines("screen").contains("| Settings saved"));
+        fill("X offset", "40");
+        assertTrue(click("Apply", "Back", "Gambling button", "Show Gambling: Off", "Back", "Save to world").contains("| Settings saved"));
         JsonObject cobble = offer(json(GENERAL), "cobblestone"), settings = json(SETTINGS), config = settings.getAsJsonObject("config");
         assertEquals(6, cobble.get("buy").getAsLong()); assertEquals(5, cobble.get("stock").getAsInt()); assertEquals(1, cobble.get("sell").getAsLong());
         assertEquals(6, offer(config, "cobblestone").get("buy").getAsLong());
@@ -56,18 +54,17 @@ class EditorTest extends AdminGameTest {
     void invalidSavesAreRefusedAndChangeNothing() throws Exception {
         String general = read(GENERAL), settings = read(SETTINGS);
         lines("console op Player", "/shopedit");
-        click("HUD placement"); fill("Icon size (8–24)", "30"); click("Apply", "Back", "Save to world");
-        assertTrue(lines("screen").contains("| Invalid global settings"));
+        click("HUD placement"); fill("Icon size (8–24)", "30");
+        assertTrue(click("Apply", "Back", "Save to world").contains("| Invalid global settings"));
         lines("close", "/shopedit");
         click("Sections", "Items", "Resources", "Resources", "Cobblestone ×1 | All");
         fill("Potion ID (empty for ordinary items)", "minecraft:swiftness");
-        click("Apply", "Back", "Back", "Back", "Back", "Back", "Save to world");
-        assertTrue(lines("screen").contains("| Rejected: Potion components require a potion item"));
+        assertTrue(click("Apply", "Back", "Back", "Back", "Back", "Back", "Save to world").contains("| Rejected: Potion components require a potion item"));
         assertEquals(general, read(GENERAL)); assertEquals(settings, read(SETTINGS));
         lines("close", "/shopedit");
         click("Sections", "Name");
-        fill("Name", "Abilities"); click("Apply");
-        assertTrue(lines("screen").contains("Use a unique name (1–40 characters)"));
+        fill("Name", "Abilities");
+        assertTrue(click("Apply").contains("Use a unique name (1–40 characters)"));
     }
 
     /** Job 14: /shopreload (a bad file keeps the old set), /shoprestock and /shoprecover, as their replies say. */

@@ -51,18 +51,14 @@ class HudDirectoryTest extends AdminGameTest {
         lines("console shopreload", "/shop");
         String list = click("Merchants");
         assertTrue(list.contains("(ShopDirectoryScreen)") && list.contains("\"General Store\"") && !list.contains("Gambling"), list);
-        click("Mine Supplies");
-        assertTrue(lines("screen").contains("| Mine Supplies"));
-        click("Merchants", "Back");
-        assertTrue(lines("screen").contains("(ShopScreen)"));
-        click("Classic view", "Items", "Resources", "All", "Oak Log ×1", "Buy: 8", "Confirm purchase / sale");
-        String receipt = lines("screen");
+        assertTrue(click("Mine Supplies").contains("| Mine Supplies"));
+        assertTrue(click("Merchants", "Back").contains("(ShopScreen)"));
+        String receipt = click("Classic view", "Items", "Resources", "All", "Oak Log ×1", "Buy: 8", "Confirm purchase / sale");
         assertTrue(receipt.contains("(LegacyShopScreen)") && receipt.contains("| Bought 1 x Oak Log for 8 Bronze."), receipt);
         lines("close", "console op Player", "/shopedit");
         click("Gambling button", "Show Gambling: Off", "Back", "Save to world");
         lines("close", "/shop");
-        click("Merchants", "Mystery Trader (Gambling)");
-        assertTrue(lines("screen").contains("(GamblingScreen)"));
+        assertTrue(click("Merchants", "Mystery Trader (Gambling)").contains("(GamblingScreen)"));
     }
 
     /** Job 17: another mod opens a shop or gambling through ShopApi; unknown ids and Creative players are refused. */
