@@ -49,6 +49,15 @@ class EditorTest extends AdminGameTest {
         assertEquals(revision + 1, settings.get("revision").getAsLong());
     }
 
+    /** ↓ moves an offer past its visible neighbour even where other groups' offers lie between them in the shared list. */
+    @Test
+    void arrowsReorderOffersWithinTheirGroup() throws Exception {
+        lines("console op Player", "/shopedit");
+        click("Sections", "Items", "Equipment", "Weapons");
+        String moved = lines("click " + (Integer.parseInt(index("button", "Wooden Spear ×1 | Wood")) + 2), "screen");
+        assertTrue(moved.indexOf("Stone Sword") < moved.indexOf("Wooden Spear"), moved);
+    }
+
     /** Invalid drafts are refused with their message, by the editor or by the server, and write nothing. */
     @Test
     void invalidSavesAreRefusedAndChangeNothing() throws Exception {

@@ -123,6 +123,15 @@ class ShopTradeTest extends GameTest {
         assertEquals("Heirloom", game.player().getInventory().getItem(1).getHoverName().getString());
     }
 
+    /** The refresh every 40 ticks rebuilds the screen but leaves the search box focused for typing. */
+    @Test
+    void searchBoxesKeepFocusAcrossRefresh() throws Exception {
+        lines("/shop"); fill("Search shop", "");
+        assertFalse(lines("tick 40", "screen").contains("Search items..."));
+        click("Sell"); fill("Search inventory", "");
+        assertFalse(lines("tick 40", "screen").contains("Search your inventory..."));
+    }
+
     @Test
     void sellActionTakesOnlyPlainItems() throws Exception {
         coins(100);

@@ -203,7 +203,7 @@ public final class AuctionScreen extends Screen {
    * the reply and tick can time it out after 5 s.
    */
   private void send(AuctionNetwork.Request q) {
-    if (this.pending) {
+    if (this.pending || view() == null) {
       return;
     }
     this.pending = true;
@@ -437,6 +437,9 @@ public final class AuctionScreen extends Screen {
     this.gy = this.content + 15;
 
     button("X", this.x + this.w - 25, this.y + 5, 20, 20, false, this::onClose);
+    if (view() == null) {
+      return;
+    }
     int tw = (this.w - 16) / 6;
     String[] labels = {"Market", "My bids", "My listings", "Claim", "Sell", "Start auction"};
     String[] ids = {"market", "bids", "mine", "claim", "post", "post"};
@@ -725,9 +728,20 @@ public final class AuctionScreen extends Screen {
   @Override
   public void rebuildWidgets() {
     // All widgets are discarded and recreated, so each one's state comes from the fields, never
-    // from a previous widget.
+    // from a previous widget. Only focus is carried over, to the new box with the same label, so
+    // a refresh doesn't cut off typing.
+    String focus =
+        children().stream()
+            .filter(c -> c instanceof EditBox b && b.isFocused())
+            .map(c -> ((EditBox) c).getMessage().getString())
+            .findFirst()
+            .orElse("");
     clearWidgets();
     layout();
+    children().stream()
+        .filter(c -> c instanceof EditBox b && b.getMessage().getString().equals(focus))
+        .findFirst()
+        .ifPresent(this::setFocused);
   }
 
   @Override
@@ -774,6 +788,9 @@ public final class AuctionScreen extends Screen {
     frame(g, this.right, this.content, this.rw, this.h - 126, 0xff19170f);
 
     super.extractRenderState(g, mx, my, dt);
+    if (view() == null) {
+      return;
+    }
     if (this.tab.equals("post")) {
       renderPost(g, mx, my);
     } else {

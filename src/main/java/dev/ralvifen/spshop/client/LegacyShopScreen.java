@@ -465,7 +465,7 @@ public final class LegacyShopScreen extends ShopUi {
     public void extractRenderState(GuiGraphicsExtractor g, int mx, int my, float delta) {
         super.extractRenderState(g, mx, my, delta);
         ShopNetwork.View view = ShopClient.view;
-        if (view == null) {
+        if (view == null || view.config == null) {
             return;
         }
 

@@ -90,8 +90,8 @@ public final class ShopScreen extends Screen {
         // Only one request may be in flight. sentToken records the view it was sent against, so
         // update can spot the reply.
         if (pending || ShopClient.view == null) return;
-        pending = true; sentToken = ShopClient.view.token; requestTime = System.nanoTime();
-        ShopClient.send(action, selected, quantity, "shop", ""); rebuildWidgets();
+        pending = true; sentToken = ShopClient.view.token; requestTime = System.nanoTime(); boolean focus = searchBox != null && searchBox.isFocused();
+        ShopClient.send(action, selected, quantity, "shop", ""); rebuildWidgets(); if (focus) { setFocused(searchBox); searchBox.setFocused(true); }
     }
 
     @Override public void tick() {

@@ -102,10 +102,10 @@ public final class ShopSellScreen extends Screen {
         if (pending || ShopClient.view == null) return;
         // The token is captured before the request goes out, so any later view with a different
         // token ends the pending state.
-        pending = true; selling = sale; sentToken = ShopClient.view.token; requested = System.nanoTime();
+        pending = true; selling = sale; sentToken = ShopClient.view.token; requested = System.nanoTime(); boolean focus = this.searchBox != null && this.searchBox.isFocused();
         if (sale) ShopClient.sellBasket(basket.entrySet().stream().map(entry -> new SellBasket.Line(
                 entry.getKey(), entry.getValue().quantity, entry.getValue().stamp)).toList());
-        else ShopClient.send("refresh", "", 1, "shop", ""); rebuildWidgets();
+        else ShopClient.send("refresh", "", 1, "shop", ""); rebuildWidgets(); if (focus) { setFocused(this.searchBox); this.searchBox.setFocused(true); }
     }
 
     // Gives up on a request after three seconds; otherwise refreshes every 40 ticks.

@@ -199,6 +199,7 @@ public abstract class ShopUi extends Screen {
             // keeps it. This must run before visible is cleared.
             capture();
             layout();
+            page = Math.max(0, Math.min(page, Math.max(0, (fields.size() - 1) / rows)));
             visible.clear();
             int labelW = (panelWidth - 20) / 2;
             for (int i = 0; i < rows && page * rows + i < fields.size(); i++) {

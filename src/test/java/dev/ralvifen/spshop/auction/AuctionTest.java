@@ -151,6 +151,8 @@ class AuctionTest extends GameTest {
         fill("Search", "INGOT");
         click("Go");
         assertEquals(List.of("Iron Ingot"), AuctionClient.view.rows.stream().map(r -> r.name).toList());
+        fill("Search", "");
+        assertFalse(lines("tick 100", "screen").contains("Search items..."), "the refresh every 100 ticks unfocused the search box");
     }
 
     @Test
