@@ -226,7 +226,7 @@ public static String currentShop(ServerPlayer p) { var s = SESSIONS.get(p.getUUI
                 cfg.validate(SpShop::validItem, SpShop::validEntity);
                 // Size limit of 240,000 bytes on the serialized UTF-8 config, checked after
                 // validation.
-                if (ShopStore.JSON.toJson(cfg).getBytes(StandardCharsets.UTF_8).length > 240_000) throw new IllegalArgumentException("Configuration exceeds the catalog size limit");
+                if (ShopStore.JSON.toJson(cfg).getBytes(StandardCharsets.UTF_8).length > ShopWire.MAX_CONFIG) throw new IllegalArgumentException("Configuration exceeds the catalog size limit");
                 // Only offers, sections and categories come from the submitted config; other
                 // fields of the current shop are kept, and the result is validated before anything
                 // is stored.
@@ -268,12 +268,12 @@ public static String currentShop(ServerPlayer p) { var s = SESSIONS.get(p.getUUI
         else {
             ShopConfig.Offer o = store.data.config.offer(id); if (o == null || !o.enabled || quantity < 1 || quantity > 64 || !SpShop.validItem(o.item)) return "Invalid offer or quantity";
             ItemStack template = new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse(o.item))); int amount = o.count * quantity;
-            if (action.equals("buy")) { if (o.buy < 0) return "Buying disabled"; long cost = Math.multiplyExact(o.buy, (long) quantity); if (a.coins < cost) return "Not enough SPCoins";
+            if (action.equals("buy")) { if (o.buy < 0) return "Buying disabled"; long cost = Math.multiplyExact(o.buy, quantity); if (a.coins < cost) return "Not enough SPCoins";
                 int left = amount;
                 ArrayList<ItemStack> next = new ArrayList<>(); inv.forEach(s -> next.add(s.copy()));
                 for (var pass=0; pass<2 && left>0; pass++) for (var i=0; i<36 && left>0; i++) { var s = next.get(i); if (pass==0 && !s.isEmpty() && ItemStack.isSameItemSameComponents(s, template)) { var add=Math.min(left, s.getMaxStackSize()-s.getCount()); s.grow(add); left-=add; } else if (pass==1 && s.isEmpty()) { var add=Math.min(left, template.getMaxStackSize()); next.set(i, template.copyWithCount(add)); left-=add; } }
                 if (left>0) return "Not enough inventory space"; a.coins-=cost; for(int i=0;i<36;i++) p.getInventory().setItem(i,next.get(i)); message="Bought " + amount + " x " + template.getHoverName().getString() + " for " + cost + " SPCoins. Added to your inventory."; }
-            else if (action.equals("sell")) { if (o.sell < 0) return "Selling disabled"; long gain = Math.multiplyExact(o.sell, (long) quantity); if (a.coins>1_000_000_000_000L-gain) return "Balance limit reached"; int left = amount; int available=0; for (var s : inv) if (ItemStack.isSameItemSameComponents(s, template)) available+=s.getCount(); if (available<left) return "Not enough plain items (enchanted / renamed / damaged items excluded)";
+            else if (action.equals("sell")) { if (o.sell < 0) return "Selling disabled"; long gain = Math.multiplyExact(o.sell, quantity); if (a.coins>ShopConfig.MAX_COINS-gain) return "Balance limit reached"; int left = amount; int available=0; for (var s : inv) if (ItemStack.isSameItemSameComponents(s, template)) available+=s.getCount(); if (available<left) return "Not enough plain items (enchanted / renamed / damaged items excluded)";
                 for (int i=0;i<36&&left>0;i++) { ItemStack s=p.getInventory().getItem(i); if (ItemStack.isSameItemSameComponents(s, template)) { int take=Math.min(left,s.getCount()); s.shrink(take); left-=take; } } a.coins+=gain; message="Sold " + amount + " x " + template.getHoverName().getString() + " for +" + gain + " SPCoins."; } else return "Unknown action"; }
         // Only the difference is sent, e.g. a balance of 500 reduced to 380 by an ability purchase
         // gives a delta of -120.
@@ -296,7 +296,7 @@ public static String currentShop(ServerPlayer p) { var s = SESSIONS.get(p.getUUI
         public static final StreamCodec<RegistryFriendlyByteBuf, Snapshot> CODEC = new StreamCodec<>() {
             // readByteArray rejects arrays over 30,000 bytes, so each payload is capped before
             // ShopWire decodes it.
-            public Snapshot decode(RegistryFriendlyByteBuf b){return new Snapshot(ShopWire.decode(b.readByteArray(30_000)));}
+            public Snapshot decode(RegistryFriendlyByteBuf b){return new Snapshot(ShopWire.decode(b.readByteArray(ShopWire.MAX_PACKET)));}
             public void encode(RegistryFriendlyByteBuf b, Snapshot s){b.writeByteArray(ShopWire.encode(s.json));}
         };
         @Override public Type<? extends CustomPacketPayload> type() { return TYPE; }
@@ -305,7 +305,7 @@ public static String currentShop(ServerPlayer p) { var s = SESSIONS.get(p.getUUI
     public record Action(String json) implements CustomPacketPayload {
         public static final CustomPacketPayload.Type<Action> TYPE = new CustomPacketPayload.Type<>(Identifier.parse("sp_shop:action_v4"));
         public static final StreamCodec<RegistryFriendlyByteBuf, Action> CODEC = new StreamCodec<>() {
-            public Action decode(RegistryFriendlyByteBuf b){return new Action(ShopWire.decode(b.readByteArray(30_000)));}
+            public Action decode(RegistryFriendlyByteBuf b){return new Action(ShopWire.decode(b.readByteArray(ShopWire.MAX_PACKET)));}
             public void encode(RegistryFriendlyByteBuf b, Action a){b.writeByteArray(ShopWire.encode(a.json));}
         };
         @Override public Type<? extends CustomPacketPayload> type() { return TYPE; }

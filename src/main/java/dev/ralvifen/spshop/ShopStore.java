@@ -64,7 +64,7 @@ public final class ShopStore {
         }
         if(data.stockUsed==null||data.stockUsed.values().stream().anyMatch(v->v==null||v<0))throw new IllegalArgumentException("Invalid stock state");
         data.config.validate(ShopStore::validId,ShopStore::validId);
-        for(var account:data.players.values()){if(account==null||account.coins<0||account.coins>1_000_000_000_000L||account.grants==null||account.disabled==null||!ShopConfig.TYPES.containsAll(account.grants.keySet())||!ShopConfig.TYPES.containsAll(account.disabled))throw new IllegalArgumentException("Invalid account");
+        for(var account:data.players.values()){if(account==null||account.coins<0||account.coins>ShopConfig.MAX_COINS||account.grants==null||account.disabled==null||!ShopConfig.TYPES.containsAll(account.grants.keySet())||!ShopConfig.TYPES.containsAll(account.disabled))throw new IllegalArgumentException("Invalid account");
             for(var grant:account.grants.values())if(grant==null||grant.remainingTicks<0||grant.expiresAt<0)throw new IllegalArgumentException("Invalid grant");}
         // Each upgrade step re-validates, backs up the world file once, bumps revision and saves.
         // With a settings file, those saves do nothing until ready is set.

@@ -159,7 +159,7 @@ public final class ShopTrades {
         // Compared against the cap minus the price, so the sum is never computed. For example,
         // balance 999,999,999,990 and price 20 gives 999,999,999,980 < balance, so the trade is
         // refused.
-        if (!buying && balance > 1000000000000L - price) return "Wallet limit reached.";
+        if (!buying && balance > ShopConfig.MAX_COINS - price) return "Wallet limit reached.";
         // The after list holds copies, so shrinking or inserting into it leaves the snapshot and
         // the live inventory alone.
         List<ItemStack> before = ShopItems.snapshot(p), after = before.stream().map(ItemStack::copy).collect(Collectors.toCollection(ArrayList::new));
@@ -224,7 +224,7 @@ public final class ShopTrades {
         List<ItemStack> before = ShopItems.snapshot(p);
         SellBasket.Plan plan = SellBasket.plan(p, shop, quoted, before, lines);
         long balance = CoinsApi.balance(p.level().getServer(), p.getUUID());
-        if (balance > 1000000000000L - plan.total()) return "Wallet limit reached. Nothing sold.";
+        if (balance > ShopConfig.MAX_COINS - plan.total()) return "Wallet limit reached. Nothing sold.";
         ShopConfig.Offer marker = new ShopConfig.Offer(); marker.id = "basket";
         long revision = store.data.revision;
         begin(p, shopId, "sell_basket", marker, lines.size(), plan.total(), before, plan.after(), ShopStore.JSON.toJsonTree(lines));

@@ -9,6 +9,7 @@ import dev.ralvifen.spcoins.CoinsApi;
 import dev.ralvifen.spcore.api.adventure.AdventureApi;
 import dev.ralvifen.spcore.permissions.RolePermissions;
 import dev.ralvifen.spshop.SellBasket;
+import dev.ralvifen.spshop.ShopConfig;
 import dev.ralvifen.spshop.ShopItems;
 import dev.ralvifen.spshop.SpShop;
 import dev.ralvifen.spshop.mixin.AuctionPlayerSaveAccess;
@@ -183,7 +184,7 @@ public final class AuctionHouse {
     // This is written as current <= cap - amount so the sum cannot overflow. For example, a
     // balance of 999_999_999_900 plus 200 would pass the 1_000_000_000_000 cap, so the 200 becomes
     // a money claim instead.
-    if (current <= 1_000_000_000_000L - amount) deltas.merge(id, amount, Math::addExact);
+    if (current <= ShopConfig.MAX_COINS - amount) deltas.merge(id, amount, Math::addExact);
     else moneyClaim(data, owner, amount, reason);
   }
 
@@ -297,7 +298,7 @@ public final class AuctionHouse {
     if (!l.mode.equals("bid")) throw new IllegalArgumentException("This listing has no bidding");
     // A bid must be at least the increment-based minimum, at most 1_000_000_000_000, and strictly
     // below any buyout.
-    long min = AuctionRules.minimumBid(l.opening, l.bid, l.incrementBasisPoints); if (amount < min || amount > 1_000_000_000_000L || (l.buyout > 0 && amount >= l.buyout)) throw new IllegalArgumentException("Bid must be at least " + min + " Bronze and below Buyout");
+    long min = AuctionRules.minimumBid(l.opening, l.bid, l.incrementBasisPoints); if (amount < min || amount > AuctionRules.MAX || (l.buyout > 0 && amount >= l.buyout)) throw new IllegalArgumentException("Bid must be at least " + min + " Bronze and below Buyout");
     // A player raising their own lead gets the previous bid back in the same transaction, so only
     // the difference has to be available. For example, leading at 500 and bidding 700 needs 200 on
     // hand, and the deltas merge to -200.
@@ -361,7 +362,7 @@ public final class AuctionHouse {
       commit(server, "expire", next, deltas, null, null, null); }
     // At most one deferred payout runs per tick, and only once it fits under the wallet cap.
     // Otherwise the claim stays where it is.
-    AuctionStore.Claim payout = auction.data.claims.values().stream().filter(v -> v.money > 0 && CoinsApi.balance(server, UUID.fromString(v.owner)) <= 1_000_000_000_000L - v.money).findFirst().orElse(null);
+    AuctionStore.Claim payout = auction.data.claims.values().stream().filter(v -> v.money > 0 && CoinsApi.balance(server, UUID.fromString(v.owner)) <= ShopConfig.MAX_COINS - v.money).findFirst().orElse(null);
     if (payout != null) { AuctionStore.Data next = auction.copy(); next.claims.remove(payout.id); commit(server, "deferred-payout:" + payout.id, next, Map.of(UUID.fromString(payout.owner), payout.money), null, null, null); }
   }
 

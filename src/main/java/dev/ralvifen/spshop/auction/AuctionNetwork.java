@@ -268,7 +268,7 @@ public final class AuctionNetwork {
         public static final StreamCodec<RegistryFriendlyByteBuf, Snapshot> CODEC = new StreamCodec<>() {
             @Override
             public Snapshot decode(RegistryFriendlyByteBuf buf) {
-                return new Snapshot(ShopWire.decode(buf.readByteArray(30000)));
+                return new Snapshot(ShopWire.decode(buf.readByteArray(ShopWire.MAX_PACKET)));
             }
 
             @Override

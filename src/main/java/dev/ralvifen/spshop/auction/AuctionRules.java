@@ -1,11 +1,13 @@
 package dev.ralvifen.spshop.auction;
 
+import dev.ralvifen.spshop.ShopConfig;
+
 /**
  * Price rules shared by the server and the client screen. Amounts are in Bronze, capped at the
  * wallet limit of 1,000,000,000,000.
  */
 public final class AuctionRules {
-    static final long MAX = 1_000_000_000_000L;
+    static final long MAX = ShopConfig.MAX_COINS;
 
     /**
      * A "sale" has no opening bid and a price of 1 to MAX. A "bid" listing opens at 1 to MAX and

@@ -5,6 +5,7 @@ import com.mojang.serialization.JsonOps;
 
 import dev.ralvifen.spcore.api.economy.Currency;
 import dev.ralvifen.spcore.client.CurrencyDisplay;
+import dev.ralvifen.spshop.ShopConfig;
 import dev.ralvifen.spshop.ShopItems;
 import dev.ralvifen.spshop.auction.AuctionNetwork;
 import dev.ralvifen.spshop.auction.AuctionRules;
@@ -319,7 +320,7 @@ public final class AuctionScreen extends Screen {
     long bronze = number(prefix + "Bronze", 0, 99);
     long result =
         Math.addExact(Math.multiplyExact(gold, 10000), silver * 100L + bronze);
-    if (result > 1_000_000_000_000L) {
+    if (result > ShopConfig.MAX_COINS) {
       throw new IllegalArgumentException("Price is too high");
     }
     return result;

@@ -3,6 +3,7 @@ package dev.ralvifen.spshop.client;
 import dev.ralvifen.spshop.ShopConfig;
 import dev.ralvifen.spshop.ShopNetwork;
 import dev.ralvifen.spshop.ShopStore;
+import dev.ralvifen.spshop.ShopWire;
 import dev.ralvifen.spshop.SpShop;
 
 import java.nio.charset.StandardCharsets;
@@ -119,7 +120,7 @@ public final class ShopEditor extends ShopUi {
             String json = ShopStore.JSON.toJson(draft);
             // The limit counts UTF-8 bytes of the serialized draft, not characters, so non-ASCII
             // names use up more of it.
-            if (json.getBytes(StandardCharsets.UTF_8).length > 240_000) {
+            if (json.getBytes(StandardCharsets.UTF_8).length > ShopWire.MAX_CONFIG) {
                 throw new IllegalArgumentException("Too many entries for this version");
             }
             // If the synced revision has moved since the draft was taken, the save stops without

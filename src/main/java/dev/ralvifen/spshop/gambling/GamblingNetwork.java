@@ -254,7 +254,7 @@ public final class GamblingNetwork {
             @Override
             public Snapshot decode(RegistryFriendlyByteBuf buf) {
                 // The server-to-client view is capped at 30000 bytes on the wire.
-                return new Snapshot(ShopWire.decode(buf.readByteArray(30000)));
+                return new Snapshot(ShopWire.decode(buf.readByteArray(ShopWire.MAX_PACKET)));
             }
 
             @Override
