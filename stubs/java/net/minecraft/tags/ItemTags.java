@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's ItemTags (plain member lists).
 package net.minecraft.tags;
 
-import java.util.Set;
 import java.util.stream.Collectors;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.Item;

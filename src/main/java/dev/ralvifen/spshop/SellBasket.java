@@ -1,6 +1,5 @@
 package dev.ralvifen.spshop;
 
-import com.google.gson.JsonElement;
 import com.mojang.serialization.JsonOps;
 
 import java.nio.charset.StandardCharsets;

@@ -32,7 +32,7 @@ public final class ShopCatalog {
 		}
 		for (String material : List.of("leather","chainmail","copper","iron","golden","diamond","netherite")) {
 			// Any material not named in the chain, here netherite, costs 1400.
-			int armorPrice = material.equals("leather") ? 40 : material.equals("chainmail") ? 80 : material.equals("copper") ? 70 : material.equals("iron") ? 120 : material.equals("golden") ? 150 : material.equals("diamond") ? 400 : 1400; final int price = armorPrice;
+			int price = material.equals("leather") ? 40 : material.equals("chainmail") ? 80 : material.equals("copper") ? 70 : material.equals("iron") ? 120 : material.equals("golden") ? 150 : material.equals("diamond") ? 400 : 1400;
 			// "golden" shows as "Gold" to match the tool and weapon variant names.
 			for (String part : List.of("helmet","chestplate","leggings","boots")) add(c, material + "_" + part, "Equipment", "Armor", material.equals("golden") ? "Gold" : title(material), price);
 		}

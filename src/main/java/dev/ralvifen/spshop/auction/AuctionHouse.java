@@ -1,6 +1,5 @@
 package dev.ralvifen.spshop.auction;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.serialization.JsonOps;
@@ -87,8 +86,8 @@ public final class AuctionHouse {
   }
 
   public static String encode(MinecraftServer server, ItemStack stack) {
-    return ((JsonElement) ItemStack.OPTIONAL_CODEC.encodeStart(server.registryAccess().createSerializationContext(JsonOps.INSTANCE), stack)
-        .getOrThrow()).toString();
+    return ItemStack.OPTIONAL_CODEC.encodeStart(server.registryAccess().createSerializationContext(JsonOps.INSTANCE), stack)
+        .getOrThrow().toString();
   }
 
   public static ItemStack decode(MinecraftServer server, String text) {
@@ -155,8 +154,7 @@ public final class AuctionHouse {
         preview.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));
       }
     }
-    String encoded = encode(server, preview);
-    return encoded;
+    return encode(server, preview);
   }
 
   private static void itemClaim(AuctionStore.Data data, String owner, AuctionStore.Listing listing, String reason) {

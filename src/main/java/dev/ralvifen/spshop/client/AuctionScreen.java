@@ -595,7 +595,6 @@ public final class AuctionScreen extends Screen {
           refresh();
         });
     EditBox searchBox =
-        (EditBox)
             addRenderableWidget(
                 new EditBox(this.font, this.x + 8 + 3 * fw, this.y + 60, fw - 26, 20, Component.literal("Search")));
     searchBox.setHint(Component.literal("Search items..."));

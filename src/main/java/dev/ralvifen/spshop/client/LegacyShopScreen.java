@@ -173,8 +173,7 @@ public final class LegacyShopScreen extends ShopUi {
                     cats.add(o.category);
                 }
             }
-            ArrayList<String> sorted = new ArrayList<>(cats);
-            for (String cat : sorted) {
+            for (String cat : cats) {
                 list.add(new Row(cat, ShopCatalog.icon(cat), () -> navigate(section, cat)));
             }
             // Abilities skip the category level and open their details directly.

@@ -5,7 +5,6 @@ import dev.ralvifen.spcore.client.CurrencyDisplay;
 import dev.ralvifen.spshop.ShopConfig;
 import dev.ralvifen.spshop.ShopDefinitions;
 import dev.ralvifen.spshop.ShopItems;
-import dev.ralvifen.spshop.ShopNetwork;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -74,8 +73,7 @@ public final class ShopScreen extends Screen {
     }
 
     private ShopConfig.Offer offer() {
-        var all = filtered();
-        return all.stream().filter(o -> o.id.equals(selected)).findFirst().orElse(null);
+        return filtered().stream().filter(o -> o.id.equals(selected)).findFirst().orElse(null);
     }
 
     private String name(ShopConfig.Offer o) { return ShopDefinitions.template(o).getHoverName().getString(); }
@@ -193,7 +191,7 @@ public final class ShopScreen extends Screen {
             // button.
             quantity = Math.max(1, maximum); rebuildWidgets();
         }).active = !pending && offer() != null;
-        ShopConfig.Offer o = offer(); String problem = problem(o);
+        String problem = problem(offer());
         // The trade button is enabled only when problem() returns an empty string.
         button(sell ? "Sell items" : "Buy items", sx + 5, top + ph - 37, sw - 10, 22, true, () -> send(sell ? "sell" : "buy")).active = !pending && problem.isEmpty();
         button("Abilities", left + 9, top + ph - 86, lw - 2, 20, false, () -> minecraft.gui.setScreen(new AbilitiesScreen(false)));
@@ -296,8 +294,8 @@ public final class ShopScreen extends Screen {
             y[0] = Math.max(y[0] + 7, yy + 27); line(g, "Pack: " + o.count + " item(s)", sx + 10, y, sw - 20, 0xFFC5B390);
             line(g, "Price: " + Currency.format(sell ? o.sell : o.buy), sx + 10, y, sw - 20, 0xFFD9B760);
             if (!sell) for (ShopConfig.ItemCost cost : o.requirements) line(g, "Material: " + cost.count + " x " + cost.item, sx + 10, y, sw - 20, 0xFFC5B390);
-            y[0] += 7; boolean equipment = ShopItems.equipment(stack);
-            if (equipment) {
+            y[0] += 7;
+            if (ShopItems.equipment(stack)) {
                 // The comparison block is clipped above the totals area, so long stat lists cannot
                 // overlap it.
                 ItemStack eq = minecraft.player.getItemBySlot(slot(stack)); g.enableScissor(sx + 5, y[0], sx + sw - 5, bottom - 83); comparison(g, stack, eq, y);
