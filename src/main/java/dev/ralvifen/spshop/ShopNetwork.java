@@ -231,11 +231,11 @@ public static String currentShop(ServerPlayer p) { var s = SESSIONS.get(p.getUUI
                 // fields of the current shop are kept, and the result is validated before anything
                 // is stored.
                 ShopDefinitions.Shop old = ShopDefinitions.get(s.shop); ShopDefinitions.Shop selected = ShopStore.copy(old, ShopDefinitions.Shop.class); selected.offers = cfg.offers; selected.sections = cfg.sections; selected.categories = cfg.categories; ShopDefinitions.validate(selected);
-                ShopConfig before = store.data.config; long r0 = store.data.revision; store.data.config = cfg; store.data.revision++;
+                ShopConfig before = store.data.config; long revisionBefore = store.data.revision; store.data.config = cfg; store.data.revision++;
                 // On any save failure the config and revision are restored and the previous shop
                 // definition is written back; a failure of that rewrite is attached to the
                 // original exception, which is rethrown to the handler below.
-                try { ShopDefinitions.save(selected); store.saveSettings(); store.save(); } catch (Exception e) { store.data.config = before; store.data.revision = r0; try { ShopDefinitions.save(old); } catch (Exception x) { e.addSuppressed(x); } throw e; }
+                try { ShopDefinitions.save(selected); store.saveSettings(); store.save(); } catch (Exception e) { store.data.config = before; store.data.revision = revisionBefore; try { ShopDefinitions.save(old); } catch (Exception x) { e.addSuppressed(x); } throw e; }
                 msg = "Settings saved";
             } else if (r.action.equals("sell_basket")) {
                 msg = ShopTrades.sellBasket(p, s.shop, s.inventory, r.basket);

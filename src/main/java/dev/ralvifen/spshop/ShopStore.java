@@ -75,7 +75,7 @@ public final class ShopStore {
             data.revision++;save();
         }
         if(ShopUpgrade.upgrade(data.config)){
-            var skills=data.config.sections.stream().filter(item->item.id.equals("abilities")).findFirst().orElse(null);
+            var skills=data.config.sections.stream().filter(section->section.id.equals("abilities")).findFirst().orElse(null);
             if(skills!=null){
                 for(String type:List.of("flight","keep_inventory","growth_aura","double_harvest")){
                     if(data.config.ability(type)==null)data.config.abilities.add(ShopConfig.defaults().ability(type));
@@ -133,16 +133,16 @@ public final class ShopStore {
     }
     public static String buyAbility(Account account,ShopConfig.Ability rule,long now){
         if(rule==null||!rule.enabled)return "Ability unavailable";var old=account.grants.get(rule.type);
-        boolean was=old!=null&&old.active(now);
-        if(was&&old.permanent)return "Already owned permanently";
+        boolean wasActive=old!=null&&old.active(now);
+        if(wasActive&&old.permanent)return "Already owned permanently";
         // An active timed grant can be extended only when the rule allows it and keeps the same
         // online-only mode.
-        if(was&&!rule.permanent&&(!rule.extend||old.onlineOnly!=rule.onlineOnly))return "Already owned; extension unavailable";
+        if(wasActive&&!rule.permanent&&(!rule.extend||old.onlineOnly!=rule.onlineOnly))return "Already owned; extension unavailable";
         if(account.coins<rule.price)return "Not enough Bronze";Grant grant=new Grant();grant.permanent=rule.permanent;grant.onlineOnly=rule.onlineOnly;
         // Both counters come from one duration, ticks at 20 per second and milliseconds at 1000
         // per second. When extending, each is added to the old remainder.
-        grant.remainingTicks=(was&&old.onlineOnly?old.remainingTicks:0)+rule.duration*20L;
-        grant.expiresAt=(was&&!old.onlineOnly?old.expiresAt:now)+(rule.duration*1000L);
+        grant.remainingTicks=(wasActive&&old.onlineOnly?old.remainingTicks:0)+rule.duration*20L;
+        grant.expiresAt=(wasActive&&!old.onlineOnly?old.expiresAt:now)+(rule.duration*1000L);
         // One year is 630,720,000 ticks or 31,536,000,000 ms. This check runs before payment, so a
         // refusal leaves coins and grants untouched.
         if(!rule.permanent&&(grant.remainingTicks>630_720_000L||grant.expiresAt-now>31_536_000_000L))return "Maximum duration: one year";

@@ -52,8 +52,8 @@ public final class AuctionHouse {
   }
 
   public static void load(MinecraftServer server) throws Exception {
-    Path root = FabricLoader.getInstance().getConfigDir().resolve("sp-auction/settings.json");
-    AuctionStore store = new AuctionStore(server.getWorldPath(LevelResource.ROOT).resolve("sp-auction"), root);
+    Path settingsFile = FabricLoader.getInstance().getConfigDir().resolve("sp-auction/settings.json");
+    AuctionStore store = new AuctionStore(server.getWorldPath(LevelResource.ROOT).resolve("sp-auction"), settingsFile);
     STORES.put(server, store);
     if (store.locked) SpShop.LOG.error("Auction locked: pending transaction requires console review at {}", store.dir);
   }

@@ -386,8 +386,7 @@ public final class AuctionScreen extends Screen {
     // A fixed-price sale sends an opening bid of 0. Only auctions read the bid fields.
     q.opening = this.mode.equals("bid") ? amount("bid") : 0;
     q.hours = number("hours", 1, 720);
-    // The return value is not used. Anything this throws reaches the status line through prepare
-    // or confirm.
+    // Anything this throws reaches the status line through prepare or confirm.
     AuctionRules.prices(q.mode, q.opening, q.buyout);
     return q;
   }
@@ -427,7 +426,7 @@ public final class AuctionScreen extends Screen {
     this.content = this.y + 88;
     // The side panel takes 35 % of the width, capped at 205. Cells must fit 9 columns across and 6
     // rows down, clamped to 17..28 px. For example, a 800 x 466 window gives w = 784, rw = 205,
-    // right = 579, iw = 555 and cell = min(28, 60, 40) = 28.
+    // right = 579, iw = 555 and cell = min(28, 60, 43) = 28.
     this.rw = Math.min(205, this.w * 35 / 100);
     this.right = this.x + this.w - this.rw - 8;
     this.iw = this.right - this.x - 16;
@@ -478,7 +477,7 @@ public final class AuctionScreen extends Screen {
   private void postControls() {
     for (int i = 0; i < this.inventory.size(); i++) {
       int slot = i;
-      AuctionNetwork.Slot q = view().inventory.get(i);
+      AuctionNetwork.Slot entry = view().inventory.get(i);
       button(
           "@slot:" + i,
           this.gx + visual(i) % 9 * this.cell,
@@ -488,14 +487,14 @@ public final class AuctionScreen extends Screen {
           this.selectedSlot == i,
           () -> {
             this.selectedSlot = slot;
-            this.selectedStamp = q.stamp();
+            this.selectedStamp = entry.stamp();
             // Picking a slot proposes selling the whole stack.
-            this.draft.put("quantity", Integer.toString(q.count()));
+            this.draft.put("quantity", Integer.toString(entry.count()));
             this.confirm = false;
             this.message = "";
             rebuildWidgets();
           })
-          .active = !this.pending && q.problem().isEmpty();
+          .active = !this.pending && entry.problem().isEmpty();
     }
     // These y steps must stay in step with the labels drawn in renderPost.
     int yy = this.content + 14;
@@ -931,11 +930,11 @@ public final class AuctionScreen extends Screen {
       List<FormattedCharSequence> wrapped = this.font.split(name, nameWidth);
       // A name wraps to two lines only in rows at least 30 px tall. The status line appears only
       // when rowH is at least 27 and the name took one line.
-      int count = Math.min(rowH >= 30 ? 2 : 1, wrapped.size());
-      for (int n = 0; n < count; n++) {
+      int nameLines = Math.min(rowH >= 30 ? 2 : 1, wrapped.size());
+      for (int n = 0; n < nameLines; n++) {
         g.text(this.font, wrapped.get(n), this.x + 36, yy + 4 + n * 10, 0xffe3c991);
       }
-      if (rowH >= 27 && count == 1) {
+      if (rowH >= 27 && nameLines == 1) {
         g.text(
             this.font,
             this.font.plainSubstrByWidth(

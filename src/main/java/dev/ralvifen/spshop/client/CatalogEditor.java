@@ -44,8 +44,7 @@ public final class CatalogEditor extends ShopUi {
     private void name(String initial, Consumer<String> accept) { minecraft.gui.setScreen(new NameDialog(this, initial, accept)); }
     private void delete(String label, Runnable run){minecraft.gui.setScreen(new Menu("Delete "+label+" and contents?",this,()->List.of(new Menu.Entry("Confirm delete",()->{run.run();minecraft.gui.setScreen(this);}))));}
     /**
-     * Throws, and never returns false, so NameDialog can catch the error and show the message in
-     * its note.
+     * Throws so NameDialog can catch the error and show the message in its note.
      */
     private void unique(String name, Collection<String> others) { if (name.isBlank() || name.length() > 40 || others.contains(name)) throw new IllegalArgumentException("Use a unique name (1–40 characters)"); }
 

@@ -213,21 +213,21 @@ public final class GamblingScreen extends ShopUi {
                 top + panelHeight - 53, 0xFFC6B99C);
         int ix = rx + 9;
         int y = startY;
-        var item = chosen();
-        if (item != null) {
-            y = wrap(g, item.name(), ix, y, rw - 20, 0xFFEAD18E) + 4;
-            y = wrap(g, "Price: " + Currency.format(item.price()),
+        var chosen = chosen();
+        if (chosen != null) {
+            y = wrap(g, chosen.name(), ix, y, rw - 20, 0xFFEAD18E) + 4;
+            y = wrap(g, "Price: " + Currency.format(chosen.price()),
                     ix, y, rw - 20, 0xFFE1C27A);
-            y = wrap(g, item.category().equals("Pets") ? "1 fragment; collect in /pets." : "Item level: " + item.minimumLevel() + "–" + item.maximumLevel(), ix, y + 3, rw - 20, 0xFFC6B99C);
+            y = wrap(g, chosen.category().equals("Pets") ? "1 fragment; collect in /pets." : "Item level: " + chosen.minimumLevel() + "–" + chosen.maximumLevel(), ix, y + 3, rw - 20, 0xFFC6B99C);
         } else y = wrap(g, "Select an item type.", ix, y, rw - 20,
                 0xFFC6B99C);
         y += 8;
-        boolean petResult = item != null && item.category().equals("Pets");
+        boolean petResult = chosen != null && chosen.category().equals("Pets");
         g.text(font, petResult ? "FRAGMENT CHANCES" : "QUALITY CHANCES", ix, y, 0xFFE1C27A);
         y += 12;
         if (petResult) {
-            int sum = item.fragmentChances().stream().mapToInt(GamblingNetwork.Chance::weight).sum();
-            for (var chance : item.fragmentChances()) {
+            int sum = chosen.fragmentChances().stream().mapToInt(GamblingNetwork.Chance::weight).sum();
+            for (var chance : chosen.fragmentChances()) {
                 line(g, chance.name() + "  " + String.format(Locale.ROOT, "%.2f%%", 100.0 * chance.weight() / sum), ix, y, rw - 20, 0xFF86C9C1);
                 y += 11;
             }

@@ -53,7 +53,7 @@ public final class ShopHud {
         ShopNetwork.View view = ShopClient.view;
         if (view == null || !view.hud || minecraft.player == null) return;
         HudElement.Bounds bounds = layout(graphics.guiWidth(), graphics.guiHeight(), view.skills.size(), inventory);
-        // The wallet line goes 14 px above the icons, matching the wallets offset in layout.
+        // The wallet line goes 14 px above the icons, matching the walletHeight offset in layout.
         if (inventory) CoinHudIntegration.wallet(graphics, (int) bounds.x(), (int) bounds.y() - 14);
         HudState editor = ShopHudIntegration.HUD.live();
         double localX = mouseX;
@@ -89,18 +89,18 @@ public final class ShopHud {
         // padding.
         int size = view == null ? 12 : Math.max(8, Math.min(24, view.hudSize));
         int cell = size + 4;
-        int wallet = inventory ? Minecraft.getInstance().font.width(Currency.format(CoinClient.balance)) : 0;
+        int walletWidth = inventory ? Minecraft.getInstance().font.width(Currency.format(CoinClient.balance)) : 0;
         // x is pulled left so at least one cell, or the wallet text if wider, fits on screen, but
         // never below 2.
-        int x = Math.min(view == null ? 6 : view.hudX, Math.max(2, width - Math.max(cell, wallet) - 4));
+        int x = Math.min(view == null ? 6 : view.hudX, Math.max(2, width - Math.max(cell, walletWidth) - 4));
         int perRow = Math.max(1, (width - x - 2) / cell);
-        int wallets = inventory ? 14 : 0;
+        int walletHeight = inventory ? 14 : 0;
         // y is pulled up so every row plus the wallet line fits. The row count is the ceiling of
         // count / perRow, at least 1.
-        int y = Math.min(view == null ? 6 : view.hudY, Math.max(2, height - wallets - Math.max(1, (count + perRow - 1) / perRow) * cell - 2));
+        int y = Math.min(view == null ? 6 : view.hudY, Math.max(2, height - walletHeight - Math.max(1, (count + perRow - 1) / perRow) * cell - 2));
         // For example, size 12 gives a cell of 16. With 5 skills and perRow 3 the bounds are 48 ×
         // 32. An empty list still gets one cell.
-        return new HudElement.Bounds(x - 1, y + wallets - 1, Math.min(Math.max(1, count), perRow) * cell, Math.max(1, (count + perRow - 1) / perRow) * cell);
+        return new HudElement.Bounds(x - 1, y + walletHeight - 1, Math.min(Math.max(1, count), perRow) * cell, Math.max(1, (count + perRow - 1) / perRow) * cell);
     }
 
     public static ShopNetwork.HudAbility icons(GuiGraphicsExtractor graphics, List<ShopNetwork.HudAbility> skills, HudElement.Bounds bounds, double mouseX, double mouseY) {

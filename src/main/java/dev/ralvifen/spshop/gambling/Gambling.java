@@ -145,8 +145,8 @@ public final class Gambling {
         for (ItemStack possible : possibilities) {
             // Each outcome is tried against a fresh copy of the snapshot, so the check is per
             // result, not cumulative.
-            ArrayList<ItemStack> capacity = before.stream().map(ItemStack::copy).collect(Collectors.toCollection(ArrayList::new));
-            if (!CraftInventory.insert(capacity, List.of(possible)))
+            ArrayList<ItemStack> trial = before.stream().map(ItemStack::copy).collect(Collectors.toCollection(ArrayList::new));
+            if (!CraftInventory.insert(trial, List.of(possible)))
                 throw new IllegalArgumentException("Make room for any possible result. Nothing charged.");
         }
         ItemStack result;
